@@ -1,0 +1,4 @@
+package com.drarorel.hebeifarm;
+
+public class FarmAssets {
+}

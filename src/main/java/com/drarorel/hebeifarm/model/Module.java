@@ -1,0 +1,7 @@
+package com.drarorel.hebeifarm.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class Module {
+}
