@@ -18,7 +18,7 @@ public class Config {
 		public static final int BBS_REPLIED = 710;
 	}
 	
-	public static String API_ROOT = AppServer.API_ROOT_WAN;	
+	public static String API_ROOT = System.getProperty("api.root", AppServer.API_ROOT_WAN);	
 	public static String API_VER = API_ROOT + "public/version"; //版本信息
 	
 	public static String API_LOCATION = API_ROOT + "home/location?pageIndex=%s&kw=%s"; 

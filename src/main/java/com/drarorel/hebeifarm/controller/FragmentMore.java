@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.drarorel.hebeifarm.FarmApp;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.more.FeedbackActivity;
+import com.drarorel.hebeifarm.controller.more.HelpActivity;
 import com.drarorel.hebeifarm.widget.Header;
 
 import net.cnki.common.util.CnkiLog;
@@ -55,6 +58,16 @@ public class FragmentMore extends Fragment {
 		public void onItemClick(AdapterView<?> a, View lbl, int pos, long id) {			
 				
 			switch (pos) {
+				case 0:
+					if (FarmApp.getInstance().VER_NEW == null) {
+						Toast.makeText(cxt, "当前已是最新版本", Toast.LENGTH_SHORT).show();
+					} else {
+						((MainActivity) getActivity()).showNewVersion();
+					}
+					break;
+				case 2:
+					startActivity(new Intent(cxt, HelpActivity.class));
+					break;
 				case 1:
 					Intent i = new Intent(cxt, FeedbackActivity.class);
 					startActivity(i);

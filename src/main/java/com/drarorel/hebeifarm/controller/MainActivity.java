@@ -71,6 +71,11 @@ public class MainActivity extends BaseActivity {
 			CnkiLog.e(TAG, e.getMessage());
 		}
 		/**有新版本*/
+		showNewVersion();
+	}
+
+	/** 有新版本时提示下载 */
+	public void showNewVersion() {
 		if(app.VER_NEW!=null)
 		{
 			try {
