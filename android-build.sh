@@ -5,11 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-mkdir -p $T/classes $T/test-aars $T/apklib $T/assets $T/generated-sources/r $T/test-classes/com/android/tools $T/npm
+mkdir -p $T/classes $T/apklib $T/assets $T/generated-sources/r $T/test-classes/com/android/tools $T/npm
 aar_res=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
-  out=$T/classes; case "$name" in androidx.test*) out=$T/test-aars ;; esac
+  out=$T/classes; case "$name" in androidx.test*) out=$T/test-classes ;; esac
   unzip -qo "$aar" classes.jar -d "$T/aars/$name" 2>/dev/null && unzip -qo "$T/aars/$name/classes.jar" -d "$out"
   unzip -qo "$aar" 'res/*' -d "$T/aars/$name" 2>/dev/null || true
   [ -n "$(ls -A "$T/aars/$name/res" 2>/dev/null)" ] && aar_res+=(-S "$T/aars/$name/res")

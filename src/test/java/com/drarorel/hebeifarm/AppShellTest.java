@@ -98,6 +98,7 @@ public class AppShellTest {
 		assertEquals("发现先版本", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("修正错误"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://127.0.0.1/hbnj.apk", view.getDataString());

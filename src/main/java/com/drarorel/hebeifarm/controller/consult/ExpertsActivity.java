@@ -120,8 +120,8 @@ public class ExpertsActivity extends BaseActivity {
 	};
 
 	/**
-	 * Handles the call, message and video buttons in a row. The row view's tag holds that expert's
-	 * data map.
+	 * Handles the call, message, question and video buttons in a row. The row view's tag holds that
+	 * expert's data map.
 	 */
 	View.OnClickListener btn_click = new View.OnClickListener() {
 		@Override
@@ -145,6 +145,12 @@ public class ExpertsActivity extends BaseActivity {
 			case R.id.btn_mms: {
 				Uri uri = Uri.parse("smsto://" + tel);
 				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+				startActivity(it);
+				break;
+			}
+			case R.id.btn_mic: {
+				Intent it = new Intent(cxt, NewActivity.class);
+				it.putExtra("expertid", user.get("userid"));
 				startActivity(it);
 				break;
 			}

@@ -292,6 +292,7 @@ public class NewActivity extends BaseActivity {
 		httpURLConnection.setChunkedStreamingMode(128 * 1024);
 		// Allow Inputs
 		httpURLConnection.setDoInput(true);
+		httpURLConnection.setDoOutput(true);
 		httpURLConnection.setUseCaches(false);
 		httpURLConnection.setRequestMethod("POST");
 		httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
