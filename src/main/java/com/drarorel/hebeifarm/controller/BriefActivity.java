@@ -190,7 +190,7 @@ public class BriefActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
             if(mType.equals("9")) {
-                String lv = (String) ((HashMap) list_frag.getItems().get(pos)).get("level");
+                String lv = (String) ((HashMap) adapterView.getAdapter().getItem(pos)).get("level");
                 if (lv.length() > 0) {
                     if (!lv.startsWith("http://")) {
                         lv = "http://" + lv;

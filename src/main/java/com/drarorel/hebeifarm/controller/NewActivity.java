@@ -181,7 +181,7 @@ public class NewActivity extends BaseActivity {
 					post.put("title", title);
 					post.put("content", content);
 					post.put("userid", app.UID);
-					String code = txt_navnames.getTag().toString();
+					String code = txt_navnames.getTag() == null ? "" : txt_navnames.getTag().toString();
 					if(mType.equals("4"))
 					{
 						code = (ddl_navi.getSelectedItemPosition() + 1) + "";
