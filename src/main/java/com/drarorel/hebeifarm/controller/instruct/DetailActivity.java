@@ -140,7 +140,7 @@ public class DetailActivity extends BaseDetailActivity {
 								public void onDateSet(DatePicker dp, int year,
 										int month, int dayOfMonth) {
 									txt_dt.setText(CnkiDate
-											.getDateString(new Date(year,
+											.getDateString(new Date(year - 1900,
 													month, dayOfMonth)));
 								}
 							}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
@@ -224,6 +224,7 @@ public class DetailActivity extends BaseDetailActivity {
 							out.flush();
 							out.close();
 							CnkiLog.v(TAG, "已经保存:" + img_name);
+							new FarmDAL(DetailActivity.this).saveImage(mInstructID + "", imgid);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
