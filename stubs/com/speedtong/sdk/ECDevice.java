@@ -84,11 +84,6 @@ public class ECDevice {
 			post(connectListener, null, "logout");
 	}
 
-	/** Whether an account is signed in. */
-	public static boolean isOnline() {
-		return voipId != null;
-	}
-
 	/**
 	 * Places a video call to voip id called. Without a signed-in account it fails; otherwise the
 	 * call proceeds and rings, and no peer answers.

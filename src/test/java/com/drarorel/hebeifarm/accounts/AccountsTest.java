@@ -30,10 +30,12 @@ import com.drarorel.hebeifarm.controller.RegActivity;
 import com.drarorel.hebeifarm.controller.browser.LocationActivity;
 import com.drarorel.hebeifarm.controller.browser.MembersActivity;
 import com.drarorel.hebeifarm.controller.my.MyInfoActivity;
+import com.drarorel.hebeifarm.ytx.LogUtil;
 import com.drarorel.hebeifarm.ytx.SDKCoreHelper;
 import com.speedtong.sdk.ECDevice;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3-J6, J20, J21: login, registration with its pickers, my page, my info and logout. */
@@ -56,6 +59,12 @@ public class AccountsTest {
 		app = TestSupport.boot();
 		// the VoIP stand-in is static: each test starts with it stopped
 		ECDevice.unInitial();
+	}
+
+	/** The VoIP account is signed in when SDKCoreHelper last logged a sign-in. */
+	static boolean voipSignedIn() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(LogUtil.TAG);
+		return !logs.isEmpty() && logs.get(logs.size() - 1).msg.contains("signed in");
 	}
 
 	static String name(String prefix) {
@@ -266,7 +275,7 @@ public class AccountsTest {
 		assertEquals(username, app.getPre("username", ""));
 		assertEquals("pw", app.getPre("password", ""));
 		assertFalse(app.getSharedPreferences().getBoolean("login_auto", true));
-		assertTrue(waitFor(() -> ECDevice.isOnline()));
+		assertTrue(waitFor(() -> voipSignedIn()));
 	}
 
 	/** A remembered password with login_auto logs in on opening; a restart keeps the user. */
@@ -317,11 +326,12 @@ public class AccountsTest {
 		assertEquals("{val=" + user.getString("unit") + ", key=单位:}", lv.getAdapter().getItem(7).toString());
 
 		SDKCoreHelper.init(app);
-		assertTrue(waitFor(() -> ECDevice.isOnline()));
+		assertTrue(waitFor(() -> voipSignedIn()));
 		main.findViewById(R.id.btn_logout).performClick();
 		assertFalse(app.Signed());
 		assertNull(app.User);
-		assertFalse(ECDevice.isInitialized() || ECDevice.isOnline());
+		frames();
+		assertFalse(ECDevice.isInitialized() || voipSignedIn());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pnl_unsigned).getVisibility());
 	}
 

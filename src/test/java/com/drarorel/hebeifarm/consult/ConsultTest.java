@@ -376,12 +376,14 @@ public class ConsultTest {
 		app.Logined(e);
 		NewActivity r = open(new Intent(app, NewActivity.class).putExtra("guid", guid));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.txt_content).getVisibility());
+		((EditText) r.findViewById(R.id.txt_content)).setText("追施氮肥");
 		byte[] video = record(r);
 		sendAndWait(r, "发送成功");
 
 		app.Logined(farmer);
 		TopicActivity t = topic(guid);
 		assertEquals(View.VISIBLE, t.findViewById(R.id.pnl_video_r).getVisibility());
+		assertEquals("追施氮肥", text(t, R.id.lbl_content));
 		// The reply's recording was renamed to the name the topic keeps its reply video under.
 		assertEquals("播放视频", text(t, R.id.btn_video_d_r));
 		File local = new File(Uri.parse(text(r, R.id.lbl_video_uri)).getPath());

@@ -306,7 +306,7 @@ public class NewActivity extends BaseActivity {
 		dos.writeBytes("Content-Disposition: form-data; name=\"entity\"" + lineEnd);
 		dos.writeBytes(lineEnd);
 		// post must already be built by submit(), because it is serialized here.
-		dos.writeBytes(post.toString() + lineEnd);
+		dos.write((post.toString() + lineEnd).getBytes("UTF-8"));
 		// post file
 		dos.writeBytes(twoHyphens + boundary + lineEnd);
 		dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
