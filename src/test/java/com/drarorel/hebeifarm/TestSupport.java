@@ -2,7 +2,9 @@ package com.drarorel.hebeifarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import apistub.ApiServer;
 
@@ -65,6 +67,21 @@ public class TestSupport {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static int seq = 0;
+
+	/** A name no other test uses (the server keeps its users and posts for the whole run). */
+	public static String uniq(String prefix) {
+		return prefix + System.nanoTime() % 100000000 + (seq++);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	/** Calls the stub server directly (GET when body is null, else a JSON POST). */

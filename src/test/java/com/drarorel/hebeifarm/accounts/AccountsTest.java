@@ -1,5 +1,8 @@
 package com.drarorel.hebeifarm.accounts;
 
+import static com.drarorel.hebeifarm.TestSupport.text;
+import static com.drarorel.hebeifarm.TestSupport.type;
+import static com.drarorel.hebeifarm.TestSupport.uniq;
 import static com.drarorel.hebeifarm.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J3-J6, J20, J21: login, registration with its pickers, my page, my info and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-	static int seq = 0;
 	FarmApp app;
 
 	@Before
@@ -67,21 +69,9 @@ public class AccountsTest {
 		return !logs.isEmpty() && logs.get(logs.size() - 1).msg.contains("signed in");
 	}
 
-	static String name(String prefix) {
-		return prefix + System.nanoTime() % 100000000 + (seq++);
-	}
-
 	/** Runs pending frames so lists lay out their rows. */
 	static void frames() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	static void setText(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -112,16 +102,16 @@ public class AccountsTest {
 
 	LoginActivity login(String username, String password) {
 		LoginActivity a = open(LoginActivity.class, null);
-		setText(a, R.id.txt_username, username);
-		setText(a, R.id.txt_password, password);
+		type(a, R.id.txt_username, username);
+		type(a, R.id.txt_password, password);
 		return a;
 	}
 
 	/** J4 with J5 and J6: a 示范户 registered through RegActivity and its pickers logs in (J3). */
 	@Test
 	public void registerThroughPickersThenLogin() throws Exception {
-		JSONObject njy = TestSupport.register(name("njy"), 1, "130227");
-		String other = TestSupport.register(name("ld"), 3, "130227").getString("userid");
+		JSONObject njy = TestSupport.register(uniq("njy"), 1, "130227");
+		String other = TestSupport.register(uniq("ld"), 3, "130227").getString("userid");
 		RegActivity reg = open(RegActivity.class, null);
 		((Spinner) reg.findViewById(R.id.ddl_role)).setSelection(4);
 		frames();
@@ -135,7 +125,7 @@ public class AccountsTest {
 		LocationActivity loc = open(LocationActivity.class, toLoc);
 		ListFragment frag = (ListFragment) loc.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(waitFor(() -> frag.getItems().size() == 17));
-		setText(loc, R.id.txt_region, "迁西");
+		type(loc, R.id.txt_region, "迁西");
 		loc.findViewById(R.id.btn_search).performClick();
 		assertTrue(waitFor(() -> frag.getItems().size() == 1));
 		clickRow(frag.GetListView().getRefreshableView(), 1);
@@ -164,13 +154,13 @@ public class AccountsTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 
-		String username = name("sfh");
-		setText(reg, R.id.txt_username, username);
-		setText(reg, R.id.txt_pwd, "pw1");
-		setText(reg, R.id.txt_pwd_2, "pw1");
-		setText(reg, R.id.txt_realname, "张三");
-		setText(reg, R.id.txt_phone, "13800000000");
-		setText(reg, R.id.txt_town, "城关镇");
+		String username = uniq("sfh");
+		type(reg, R.id.txt_username, username);
+		type(reg, R.id.txt_pwd, "pw1");
+		type(reg, R.id.txt_pwd_2, "pw1");
+		type(reg, R.id.txt_realname, "张三");
+		type(reg, R.id.txt_phone, "13800000000");
+		type(reg, R.id.txt_town, "城关镇");
 		reg.findViewById(R.id.btn_submit).performClick();
 		assertTrue(waitFor(() -> reg.isFinishing()));
 		assertEquals("注册成功,等待管理员审核", ShadowToast.getTextOfLatestToast());
@@ -194,22 +184,22 @@ public class AccountsTest {
 
 		((Spinner) reg.findViewById(R.id.ddl_role)).setSelection(4);
 		frames();
-		setText(reg, R.id.txt_username, "u");
-		setText(reg, R.id.txt_pwd, "a");
-		setText(reg, R.id.txt_pwd_2, "b");
-		setText(reg, R.id.txt_realname, "李四");
-		setText(reg, R.id.txt_phone, "1");
-		setText(reg, R.id.lbl_region, "全国");
+		type(reg, R.id.txt_username, "u");
+		type(reg, R.id.txt_pwd, "a");
+		type(reg, R.id.txt_pwd_2, "b");
+		type(reg, R.id.txt_realname, "李四");
+		type(reg, R.id.txt_phone, "1");
+		type(reg, R.id.lbl_region, "全国");
 		reg.findViewById(R.id.btn_submit).performClick();
 		assertEquals("农技员,所在村不能为空,两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 
-		String taken = name("taken");
+		String taken = uniq("taken");
 		TestSupport.register(taken, 2, "0");
 		((Spinner) reg.findViewById(R.id.ddl_role)).setSelection(1);
 		frames();
-		setText(reg, R.id.txt_username, taken);
-		setText(reg, R.id.txt_pwd_2, "a");
-		setText(reg, R.id.txt_org, "农业局");
+		type(reg, R.id.txt_username, taken);
+		type(reg, R.id.txt_pwd_2, "a");
+		type(reg, R.id.txt_org, "农业局");
 		reg.findViewById(R.id.btn_submit).performClick();
 		assertTrue(waitFor(() -> "发生错误:用户名已存在".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(reg.isFinishing());
@@ -228,8 +218,8 @@ public class AccountsTest {
 	/** MembersActivity keeps one row checked; 确定 returns it, or no extras when none is checked. */
 	@Test
 	public void membersSingleChoice() throws Exception {
-		JSONObject a = TestSupport.register(name("njyA"), 1, "130126");
-		JSONObject b = TestSupport.register(name("njyB"), 1, "130126");
+		JSONObject a = TestSupport.register(uniq("njyA"), 1, "130126");
+		JSONObject b = TestSupport.register(uniq("njyB"), 1, "130126");
 		Intent i = new Intent().putExtra("region", "130126");
 		MembersActivity none = open(MembersActivity.class, i);
 		none.findViewById(R.id.btn_ok).performClick();
@@ -256,7 +246,7 @@ public class AccountsTest {
 	/** J3: empty and wrong credentials toast; right ones save the user and start the VoIP SDK. */
 	@Test
 	public void loginRules() throws Exception {
-		String username = name("lg");
+		String username = uniq("lg");
 		TestSupport.register(username, 1, "130123");
 		LoginActivity empty = login(username, "");
 		empty.findViewById(R.id.btn_login).performClick();
@@ -281,7 +271,7 @@ public class AccountsTest {
 	/** A remembered password with login_auto logs in on opening; a restart keeps the user. */
 	@Test
 	public void autoLoginAndRestart() throws Exception {
-		String username = name("auto");
+		String username = uniq("auto");
 		TestSupport.register(username, 1, "130123");
 		app.setPre("username", username);
 		app.setPre("password", "pw");
@@ -310,7 +300,7 @@ public class AccountsTest {
 
 		main.findViewById(R.id.btn_openlogin).performClick();
 		Intent toLogin = started(main, LoginActivity.class);
-		JSONObject user = TestSupport.signIn(name("my"), 1, "130123");
+		JSONObject user = TestSupport.signIn(uniq("my"), 1, "130123");
 		shadowOf(main).receiveResult(toLogin, 100, null);
 		assertEquals(View.GONE, main.findViewById(R.id.pnl_unsigned).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
@@ -338,7 +328,7 @@ public class AccountsTest {
 	/** MyInfoActivity for a 示范户 shows 所属农技员 and 乡镇 instead of 单位. */
 	@Test
 	public void myInfoOfDemoFarmer() throws Exception {
-		TestSupport.signIn(name("sfh"), 5, "130123");
+		TestSupport.signIn(uniq("sfh"), 5, "130123");
 		MyInfoActivity info = open(MyInfoActivity.class, null);
 		ListView lv = (ListView) info.findViewById(R.id.lv_info);
 		frames();

@@ -1,5 +1,7 @@
 package com.drarorel.hebeifarm.consult;
 
+import static com.drarorel.hebeifarm.TestSupport.text;
+import static com.drarorel.hebeifarm.TestSupport.uniq;
 import static com.drarorel.hebeifarm.TestSupport.boot;
 import static com.drarorel.hebeifarm.TestSupport.http;
 import static com.drarorel.hebeifarm.TestSupport.idle;
@@ -76,11 +78,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTest {
 	static final String PROV = "130000", CITY = "130100", COUNTY = "130123"; // "103" dropped, as LocationActivity does
-	static int n = 0;
-
-	static String uniq(String p) {
-		return p + (System.currentTimeMillis() % 1000000) + (++n);
-	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent it) throws Exception {
@@ -92,10 +89,6 @@ public class ConsultTest {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(c.getName(), it.getComponent().getClassName());
 		return it;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static ListFragment list(FragmentActivity a, String urlPart) {

@@ -1,5 +1,7 @@
 package com.drarorel.hebeifarm.info;
 
+import static com.drarorel.hebeifarm.TestSupport.type;
+import static com.drarorel.hebeifarm.TestSupport.uniq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,15 +73,10 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoTest {
 	static final String PNG = "src/main/res/drawable/ic_njcf.png";
 	FarmApp app;
-	static int seq;
 
 	@Before
 	public void boot() {
 		app = TestSupport.boot();
-	}
-
-	static String uniq(String p) {
-		return p + System.nanoTime() % 100000000 + (seq++);
 	}
 
 	/** Hosts a tab's fragment and taps its cell (or row) pos; returns the screen it starts. */
@@ -181,10 +178,6 @@ public class InfoTest {
 		assertTrue(TestSupport.waitFor(n::isFinishing));
 		assertEquals("发布成功,等待管理员审核", ShadowToast.getTextOfLatestToast());
 		assertEquals(600, shadowOf(n).getResultCode());
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	static String htmlOf(WebView web) {

@@ -1,5 +1,7 @@
 package com.drarorel.hebeifarm.worklog;
 
+import static com.drarorel.hebeifarm.TestSupport.text;
+import static com.drarorel.hebeifarm.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,14 +98,6 @@ public class WorklogTest {
 
 	static ListView list(Activity a) {
 		return list(a.getWindow().getDecorView());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	<T extends Activity> T next(Activity from, Class<T> cls) {
