@@ -50,6 +50,7 @@ public class LoginActivity extends BaseActivity {
 			chk_savepwd.setChecked(true);
 			if(app.getSharedPreferences().getBoolean("login_auto", false))
 			{
+				chk_autologin.setChecked(true);
 				Login();
 			}
 		}

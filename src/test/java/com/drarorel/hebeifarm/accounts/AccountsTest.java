@@ -280,6 +280,7 @@ public class AccountsTest {
 		assertTrue(((CheckBox) a.findViewById(R.id.chk_savepwd)).isChecked());
 		assertTrue(waitFor(() -> a.isFinishing()));
 		assertEquals(100, shadowOf(a).getResultCode());
+		assertTrue(app.getSharedPreferences().getBoolean("login_auto", false));
 		String uid = app.UID;
 
 		app.UID = "";
