@@ -192,7 +192,7 @@ public class BriefActivity extends BaseActivity {
             if(mType.equals("9")) {
                 String lv = (String) ((HashMap) adapterView.getAdapter().getItem(pos)).get("level");
                 if (lv.length() > 0) {
-                    if (!lv.startsWith("http://")) {
+                    if (!lv.startsWith("http://") && !lv.startsWith("https://")) {
                         lv = "http://" + lv;
                     }
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lv)));

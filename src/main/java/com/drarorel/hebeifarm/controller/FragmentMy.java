@@ -62,7 +62,7 @@ public class FragmentMy extends Fragment {
         btn_logout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FarmApp.getInstance().UID = ""; 
+				FarmApp.getInstance().Expired();
 				FarmApp.getInstance().User = null;
 				
 				//结束整个平台
@@ -117,8 +117,8 @@ public class FragmentMy extends Fragment {
 			
 			switch (pos) {
 				case 0:
-					Intent intent = new Intent(cxt, MyInfoActivity.class);
-	            	startActivity(intent);
+					Intent intent = new Intent(cxt, FarmApp.getInstance().Signed() ? MyInfoActivity.class : LoginActivity.class);
+	            	startActivityForResult(intent, 0);
 					break;
 			}
 		}

@@ -483,6 +483,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             msg = "未能检索到数据"; 
           }
           Toast.makeText(cxt, msg, Toast.LENGTH_SHORT).show();
+          lv_pull2refresh.onRefreshComplete();
         }
       } catch (Exception e) {
         CnkiLog.e(m_tag, e.getMessage());
@@ -540,6 +541,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
       }
       String log = "发生错误:" + error.getMessage() + rsp;
       pnl_loading.setVisibility(View.GONE);
+      lv_pull2refresh.onRefreshComplete();
       CnkiLog.e(m_tag, log);
     }
   };

@@ -15,6 +15,8 @@ import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.ytx.SDKCoreHelper;
 
+import java.net.URLEncoder;
+
 import net.cnki.common.util.CnkiLog;
 import net.cnki.common.util.CnkiString;
 
@@ -73,7 +75,7 @@ public class LoginActivity extends BaseActivity {
 			ToastS("用户名密码不能为空");
 		}else {
 			try {
-				String url = String.format(Config.API_LOGIN, username, password);
+				String url = String.format(Config.API_LOGIN, URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
 				JsonObjectRequest req = new JsonObjectRequest(url, null, rspOK,
 						rspFailed);
 

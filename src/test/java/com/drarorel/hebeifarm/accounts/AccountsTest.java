@@ -221,7 +221,9 @@ public class AccountsTest {
 		JSONObject a = TestSupport.register(uniq("njyA"), 1, "130126");
 		JSONObject b = TestSupport.register(uniq("njyB"), 1, "130126");
 		Intent i = new Intent().putExtra("region", "130126");
-		MembersActivity none = open(MembersActivity.class, i);
+		MembersActivity none = open(MembersActivity.class, new Intent().putExtra("region", "139999"));
+		assertTrue(waitFor(() -> "未能检索到数据".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, none.findViewById(R.id.pnl_loading).getVisibility());
 		none.findViewById(R.id.btn_ok).performClick();
 		assertEquals(500, shadowOf(none).getResultCode());
 		assertNull(shadowOf(none).getResultIntent().getStringExtra("ids"));
@@ -241,18 +243,25 @@ public class AccountsTest {
 		assertEquals(500, shadowOf(m).getResultCode());
 		assertEquals(b.getString("userid") + ";", shadowOf(m).getResultIntent().getStringExtra("ids"));
 		assertEquals(b.getString("ScholarName"), shadowOf(m).getResultIntent().getStringExtra("names"));
+
+		// Reopened with that pick, it keeps it.
+		MembersActivity again = open(MembersActivity.class, new Intent(i).putExtra("ids", bId + ";"));
+		ListView kept = (ListView) again.findViewById(R.id.lv);
+		assertTrue(waitFor(() -> rowOf(kept.getAdapter(), "userid", bId) >= 0));
+		again.findViewById(R.id.btn_ok).performClick();
+		assertEquals(bId + ";", shadowOf(again).getResultIntent().getStringExtra("ids"));
 	}
 
 	/** J3: empty and wrong credentials toast; right ones save the user and start the VoIP SDK. */
 	@Test
 	public void loginRules() throws Exception {
-		String username = uniq("lg");
+		String username = uniq("登录");
 		TestSupport.register(username, 1, "130123");
 		LoginActivity empty = login(username, "");
 		empty.findViewById(R.id.btn_login).performClick();
 		assertEquals("用户名密码不能为空", ShadowToast.getTextOfLatestToast());
 
-		LoginActivity wrong = login(username, "nope");
+		LoginActivity wrong = login(username, "pw&x");
 		wrong.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitFor(() -> "登录失败,请核对您的用户名密码".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(app.Signed());
@@ -298,6 +307,8 @@ public class AccountsTest {
 		frames();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pnl_unsigned).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
+		clickRow((ListView) main.findViewById(R.id.lv_items), 0);
+		started(main, LoginActivity.class);
 
 		main.findViewById(R.id.btn_openlogin).performClick();
 		Intent toLogin = started(main, LoginActivity.class);
@@ -321,6 +332,7 @@ public class AccountsTest {
 		main.findViewById(R.id.btn_logout).performClick();
 		assertFalse(app.Signed());
 		assertNull(app.User);
+		assertEquals("", app.getPre("uid", "x"));
 		frames();
 		assertFalse(ECDevice.isInitialized() || voipSignedIn());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pnl_unsigned).getVisibility());

@@ -217,6 +217,11 @@ public class ConsultTest {
 		}
 
 		JSONObject e = experts[2];
+		// A pull up asks for the next page, so no expert is listed twice.
+		String n = name(e);
+		f.Request();
+		idle(500);
+		assertEquals(1, f.getItems().stream().filter(m -> n.equals(m.get("ScholarName"))).count());
 		View row = row(f, name(e));
 		row.findViewById(R.id.btn_tel).performClick();
 		Intent it = shadowOf(a).getNextStartedActivity();

@@ -131,10 +131,11 @@ public class InfoTest {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** Calls the pull handler ListFragment registered, as a touch pull does. */
+	/** Sets the list refreshing and calls the pull handler ListFragment registered, as a touch pull does. */
 	@SuppressWarnings("unchecked")
 	static void pull(Activity a, boolean up) throws Exception {
 		PullToRefreshBase<ListView> p = (PullToRefreshBase<ListView>) a.findViewById(R.id.lv_pull2refresh);
+		p.setRefreshing(false);
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		f.setAccessible(true);
 		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(p);
@@ -236,12 +237,14 @@ public class InfoTest {
 		assertEquals(t + "-22", text(row, R.id.lbl_title));
 		assertEquals("粮食作物", text(row, R.id.lbl_naviname));
 		assertEquals("农技站", text(row, R.id.lbl_org));
+		assertTrue(((LinearLayout.LayoutParams) row.findViewById(R.id.lbl_org).getLayoutParams()).rightMargin > 0);
 
 		pull(b, true);
 		assertTrue(TestSupport.waitFor(() -> rows(lv) == 23));
 		pull(b, true);
 		assertTrue(TestSupport.waitFor(() -> "已无更多数据".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(23, rows(lv));
+		assertFalse(((PullToRefreshBase<?>) b.findViewById(R.id.lv_pull2refresh)).isRefreshing());
 		// The empty page did not move the index: with 20 more rows, page 2 now holds the 3 oldest again.
 		for (int i = 0; i < 20; i++) TestSupport.http("nongye/addinfo", info("5", t + "+" + i, "0101", "c", u).toString());
 		pull(b, true);
@@ -279,14 +282,14 @@ public class InfoTest {
 		JSONObject u = TestSupport.register(uniq("link"), 2, "1301");
 		String a = uniq("链接A"), c = uniq("链接C");
 		TestSupport.http("nongye/addinfo", info("9", a, "", "www.a.example", u).toString());
-		TestSupport.http("nongye/addinfo", info("9", c, "", "http://c.example/x", u).toString());
+		TestSupport.http("nongye/addinfo", info("9", c, "", "https://c.example/x", u).toString());
 		BriefActivity b = brief(tapTab(new FragmentData(), R.id.gv_modules, 1));
 		ListView lv = list(b);
 		assertEquals(a, text(lv.getAdapter().getView(find(lv, a), null, lv), R.id.lbl_title));
 		assertEquals("http://www.a.example", tap(b, lv, find(lv, a)).getDataString());
 		Intent open = tap(b, lv, find(lv, c));
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("http://c.example/x", open.getDataString());
+		assertEquals("https://c.example/x", open.getDataString());
 
 		String saying = uniq("瑞雪兆丰年");
 		TestSupport.http("nongye/addinfo", info("6", saying, "", "冀中", u).toString());
@@ -482,7 +485,7 @@ public class InfoTest {
 	public void helpIntroAndPricePagesOpen() {
 		HelpActivity h = start(HelpActivity.class, tapTab(new FragmentMore(), R.id.lv_setting, 2));
 		assertEquals("使用指南", text(h, R.id.lbl_title_activity));
-		assertEquals("", htmlOf((WebView) h.findViewById(R.id.web_detail)));
+		assertFalse(htmlOf((WebView) h.findViewById(R.id.web_detail)).isEmpty());
 		IntroActivity i = start(IntroActivity.class, new Intent(app, IntroActivity.class));
 		assertEquals("平台介绍", text(i, R.id.lbl_title_activity));
 		assertTrue(htmlOf((WebView) i.findViewById(R.id.web_detail)).startsWith("智慧农民云平台"));

@@ -71,6 +71,7 @@ public class MembersActivity extends BaseActivity {
 		cxt = this;
 		
 		region = getIntent().getStringExtra("region");
+		if (getIntent().hasExtra("ids")) checked = ";" + getIntent().getStringExtra("ids");
 		
 		pnl_loading = (LinearLayout)findViewById(R.id.pnl_loading);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -122,6 +123,7 @@ public class MembersActivity extends BaseActivity {
 		@Override
 		public void onResponse(JSONArray rsp) {
 			try {
+				pnl_loading.setVisibility(View.GONE);
 			  	int n=rsp.length();
 			  	if(n > 0){
 					for (int i = 0; i < n; i++) {
@@ -143,11 +145,10 @@ public class MembersActivity extends BaseActivity {
 				        // This lookup expects checked to wrap each id in semicolons, as in ";id;".
 				        if(checked.indexOf(";"+id+";") != -1){
 				        	mChecked.add(i);
+				        	nChecked = i;
 				        }
 				    }
 				    adapter.notifyDataSetChanged();
-				    
-					pnl_loading.setVisibility(View.GONE);
 			  	}else{
 			  		String msg = "已无更多数据";
 			  		// "未能检索到数据" appears only when nothing was ever loaded. Otherwise the message
@@ -156,8 +157,6 @@ public class MembersActivity extends BaseActivity {
 					Toast.makeText(cxt, msg, Toast.LENGTH_SHORT).show();
 			  	}
 			} catch (Exception e) {
-				// The loading panel is hidden on data or on a parse error, but not on an empty
-				// response.
 				pnl_loading.setVisibility(View.GONE);
 				CnkiLog.e(TAG, e.getMessage());
 			}

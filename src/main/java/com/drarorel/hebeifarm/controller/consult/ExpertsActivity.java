@@ -222,7 +222,7 @@ public class ExpertsActivity extends BaseActivity {
 				} else {
 					// geting from web api
 					String url = Config.API_USERS
-							+ "?roleid=4&level="+URLEncoder.encode(dic.get(i),"utf-8")+"&userid=" + app.UID;
+							+ "?pageIndex=%s&roleid=4&level="+URLEncoder.encode(dic.get(i),"utf-8")+"&userid=" + app.UID;
 					b.putString("init_web", "1");
 					b.putString("api_url", url);
 					b.putInt("web_method", Request.Method.GET);
