@@ -49,8 +49,7 @@ public class AppShellTest {
 			TestSupport.idle(500);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		Intent next = shadowOf(boot).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = TestSupport.started(boot, MainActivity.class);
 		assertTrue(boot.isFinishing());
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}

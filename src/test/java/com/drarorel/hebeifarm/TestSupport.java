@@ -1,8 +1,10 @@
 package com.drarorel.hebeifarm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -74,6 +76,13 @@ public class TestSupport {
 	/** A name no other test uses (the server keeps its users and posts for the whole run). */
 	public static String uniq(String prefix) {
 		return prefix + System.nanoTime() % 100000000 + (seq++);
+	}
+
+	/** The intent of the screen the caller just started, checked to be of class expected. */
+	public static Intent started(Activity caller, Class<?> expected) {
+		Intent i = shadowOf(caller).getNextStartedActivity();
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	public static String text(Activity a, int id) {

@@ -1,5 +1,6 @@
 package com.drarorel.hebeifarm.accounts;
 
+import static com.drarorel.hebeifarm.TestSupport.started;
 import static com.drarorel.hebeifarm.TestSupport.text;
 import static com.drarorel.hebeifarm.TestSupport.type;
 import static com.drarorel.hebeifarm.TestSupport.uniq;
@@ -76,13 +77,6 @@ public class AccountsTest {
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** Starts the screen the caller just started, by the intent it sent. */
-	static Intent started(Activity caller, Class<?> expected) {
-		Intent i = shadowOf(caller).getNextStartedActivity();
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	/** Clicks list row pos (as the list counts it) of the list's adapter. */

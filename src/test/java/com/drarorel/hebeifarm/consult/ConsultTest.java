@@ -7,6 +7,7 @@ import static com.drarorel.hebeifarm.TestSupport.http;
 import static com.drarorel.hebeifarm.TestSupport.idle;
 import static com.drarorel.hebeifarm.TestSupport.register;
 import static com.drarorel.hebeifarm.TestSupport.signIn;
+import static com.drarorel.hebeifarm.TestSupport.started;
 import static com.drarorel.hebeifarm.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,12 +84,6 @@ public class ConsultTest {
 	static <T extends Activity> T open(Intent it) throws Exception {
 		Class<T> c = (Class<T>) Class.forName(it.getComponent().getClassName());
 		return Robolectric.buildActivity(c, it).setup().get();
-	}
-
-	static Intent next(Activity a, Class<?> c) {
-		Intent it = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), it.getComponent().getClassName());
-		return it;
 	}
 
 	static ListFragment list(FragmentActivity a, String urlPart) {
@@ -196,11 +191,11 @@ public class ConsultTest {
 		assertEquals("请先登录", shadowOf(dlg).getTitle().toString());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
-		next(main, LoginActivity.class);
+		started(main, LoginActivity.class);
 
 		signIn(uniq("nh"), 5, COUNTY);
 		gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
-		ExpertsActivity a = open(next(main, ExpertsActivity.class));
+		ExpertsActivity a = open(started(main, ExpertsActivity.class));
 		RadioGroup rg = (RadioGroup) a.findViewById(R.id.rg);
 		ViewPager pager = (ViewPager) a.findViewById(R.id.vw_pager);
 		assertTrue(((RadioButton) rg.getChildAt(0)).isChecked());
@@ -232,14 +227,14 @@ public class ConsultTest {
 		assertEquals(Intent.ACTION_SENDTO, it.getAction());
 		assertEquals("smsto://13900000000", it.getDataString());
 		row.findViewById(R.id.btn_mic).performClick();
-		assertEquals(e.getString("userid"), next(a, NewActivity.class).getStringExtra("expertid"));
+		assertEquals(e.getString("userid"), started(a, NewActivity.class).getStringExtra("expertid"));
 		a.findViewById(R.id.btn_consult_list).performClick();
-		assertEquals("consult", next(a, BriefActivity.class).getStringExtra("type"));
+		assertEquals("consult", started(a, BriefActivity.class).getStringExtra("type"));
 
 		// J14: the row opens the expert's twelve labelled fields.
 		int pos = indexOf(f, "ScholarName", name(e)) + 1;
 		listView(f).performItemClick(row, pos, 0);
-		ExpertActivity d = open(next(a, ExpertActivity.class));
+		ExpertActivity d = open(started(a, ExpertActivity.class));
 		assertEquals(name(e), text(d, R.id.lbl_title_activity));
 		ListView lv = (ListView) d.findViewById(R.id.lv_info);
 		assertTrue(waitFor(() -> lv.getAdapter() != null));
@@ -289,7 +284,7 @@ public class ConsultTest {
 		boot(); // starts the VoIP SDK for the saved user
 		ExpertsActivity a = Robolectric.buildActivity(ExpertsActivity.class).setup().get();
 		row(tab(a, 0, "省", name(e)), name(e)).findViewById(R.id.btn_video).performClick();
-		Intent it = next(a, VideoActivity.class);
+		Intent it = started(a, VideoActivity.class);
 		assertEquals(e.getString("voip_id"), it.getStringExtra("VoIPInput"));
 		VideoActivity v = open(it);
 		assertEquals(name(e), text(v, R.id.layout_callin_name));
@@ -306,7 +301,7 @@ public class ConsultTest {
 		FarmApp app = boot();
 		ExpertsActivity a = Robolectric.buildActivity(ExpertsActivity.class).setup().get();
 		row(tab(a, 2, "县", name(e)), name(e)).findViewById(R.id.btn_mic).performClick();
-		NewActivity ask = open(next(a, NewActivity.class));
+		NewActivity ask = open(started(a, NewActivity.class));
 		byte[] video = record(ask);
 		Button send = (Button) ask.findViewById(R.id.btn_submit);
 		send.performClick();
@@ -316,13 +311,13 @@ public class ConsultTest {
 
 		// J15: the consult list and the topic, unanswered.
 		a.findViewById(R.id.btn_consult_list).performClick();
-		BriefActivity brief = open(next(a, BriefActivity.class));
+		BriefActivity brief = open(started(a, BriefActivity.class));
 		assertTrue(waitFor(() -> list(brief, "expert/consults") != null
 				&& list(brief, "expert/consults").getItems().size() > 0));
 		ListFragment f = list(brief, "expert/consults");
 		assertEquals(name(e), f.getItems().get(0).get("expertname"));
 		listView(f).performItemClick(null, 1, 0);
-		Intent it = next(brief, TopicActivity.class);
+		Intent it = started(brief, TopicActivity.class);
 		String guid = it.getStringExtra("guid");
 		File pictures = new File(Uri.parse(text(ask, R.id.lbl_video_uri)).getPath()).getParentFile();
 		File local = new File(pictures, "VIDEO_" + guid + "a.mp4");
@@ -338,7 +333,7 @@ public class ConsultTest {
 		app.Logined(e);
 		TopicActivity te = topic(guid);
 		te.findViewById(R.id.btn_reply).performClick();
-		NewActivity reply = open(next(te, NewActivity.class));
+		NewActivity reply = open(started(te, NewActivity.class));
 		((EditText) reply.findViewById(R.id.txt_content)).setText("多浇水");
 		reply.findViewById(R.id.btn_submit).performClick();
 		assertTrue(waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast())));

@@ -101,9 +101,7 @@ public class WorklogTest {
 	}
 
 	<T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
+		return Robolectric.buildActivity(cls, TestSupport.started(from, cls)).setup().get();
 	}
 
 	JSONArray serverLogs(JSONObject user) throws Exception {
@@ -180,8 +178,7 @@ public class WorklogTest {
 		String id = (String) item.get("id");
 		assertTrue(new FarmDAL(app).getImages(id).contains(imgid));
 		imgs.getChildAt(0).performClick();
-		Intent big = shadowOf(r).getNextStartedActivity();
-		assertEquals(ImageActivity.class.getName(), big.getComponent().getClassName());
+		Intent big = TestSupport.started(r, ImageActivity.class);
 		assertEquals(path, big.getStringExtra("img_uri"));
 	}
 
@@ -238,8 +235,7 @@ public class WorklogTest {
 		fix(38.04, 114.51);
 		BriefActivity brief = logs(3);
 		brief.findViewById(R.id.btn_track).performClick();
-		Intent it = shadowOf(brief).getNextStartedActivity();
-		assertEquals(TrackActivity.class.getName(), it.getComponent().getClassName());
+		Intent it = TestSupport.started(brief, TrackActivity.class);
 		ActivityController<TrackActivity> c = Robolectric.buildActivity(TrackActivity.class, it).setup();
 		TrackActivity track = c.get();
 		assertTrue(ShadowToast.showedToast("请在 DemoApplication.java文件输入正确的授权Key！"));
