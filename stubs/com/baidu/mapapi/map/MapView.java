@@ -48,11 +48,14 @@ public class MapView extends View {
 		invalidate();
 	}
 
-	// Nothing to pause or resume: no tiles are loaded.
+	// Nothing to pause, resume or destroy: no tiles are loaded.
 	public void onPause() {
 	}
 
 	public void onResume() {
+	}
+
+	public void destroy() {
 	}
 
 	private double pxPerDegree() {

@@ -8,6 +8,8 @@ public class Modules {
 	private static List<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
 
 	public Modules() {
+		// The list is shared by every instance, so it is filled once.
+		if (mList.size() > 0) return;
 		HashMap<String, String> item;
 		item = new HashMap<String, String>();
 		item.put("id", "1");

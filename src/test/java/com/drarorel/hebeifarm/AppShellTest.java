@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.RadioGroup;
 import com.drarorel.hebeifarm.controller.BootActivity;
 import com.drarorel.hebeifarm.controller.MainActivity;
 import com.drarorel.hebeifarm.controller.more.HelpActivity;
+import com.drarorel.hebeifarm.widget.Footer;
 
 import java.io.File;
 import java.time.Duration;
@@ -82,6 +84,14 @@ public class AppShellTest {
 		assertTrue(((RadioButton) rg.getChildAt(1)).isChecked());
 		assertEquals(R.drawable.ic_tab_work_on, iconOf(rg, 1));
 		assertEquals(R.drawable.ic_tab_my, iconOf(rg, 3));
+	}
+
+	@Test
+	public void footerTabOpensTheScreenItsTagNames() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Footer footer = new Footer(host, null);
+		((RadioGroup) footer.getChildAt(0)).getChildAt(0).performClick();
+		TestSupport.started(host, MainActivity.class);
 	}
 
 	int iconOf(RadioGroup rg, int i) {

@@ -63,6 +63,9 @@ public class IndexAdapter extends BaseAdapter {
 		if(mName.equals("专家咨询") || mRedBox) {
 			RelativeLayout box_ic = (RelativeLayout)convertView.findViewById(R.id.box_ic);
 			box_ic.setBackgroundResource(R.drawable.bg_grid_r);
+		} else {
+			// A recycled cell may still carry the red box of another one.
+			convertView.findViewById(R.id.box_ic).setBackgroundResource(0);
 		}
 		return convertView;
 	}

@@ -38,4 +38,11 @@ public class BootActivity extends BaseActivity {
         };
         handler.postDelayed(run,1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A user who leaves the boot screen early is not taken to the main screen afterwards.
+        handler.removeCallbacks(run);
+        super.onDestroy();
+    }
 }

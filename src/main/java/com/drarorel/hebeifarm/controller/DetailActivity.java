@@ -3,6 +3,7 @@ package com.drarorel.hebeifarm.controller;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -171,6 +172,7 @@ public class DetailActivity extends BaseDetailActivity {
     }
 	
 	public class JsBridge {
+        @JavascriptInterface
         public void showLargeImage(String img_id) {  
         	Intent i = new Intent(DetailActivity.this, ImageActivity.class);
         	String img_uri = app.BaseUrl_Local + img_id + ".png";

@@ -189,7 +189,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
     lv_pull2refresh.setOnRefreshListener(new OnRefreshListener2<ListView>() {
       @Override
       public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // mPageIndex is not reset here, so a refresh reloads every page fetched so far.
+        // BootQuery starts over from the first page.
         BootQuery(mLoaderId);//刷新
       }
 
@@ -217,6 +217,9 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
       loaderManager = getActivity().getSupportLoaderManager();
     }
     pnl_loading.setVisibility(View.VISIBLE);
+    // The first page is loaded into an empty list, so its rows count as new ones.
+    mPageIndex = 0;
+    mSimpleCursorAdapter.changeCursor(null);
     Query();
   }
 
@@ -291,10 +294,11 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
     if (req_data != null) {
       this.req_data = req_data;//只要传了就更新
     }
-    // Starts over at page 0. The list is not notified of the cleared items until a response
-    // arrives.
+    // Starts over at page 0. The list is told of the cleared items at once, so a failed or empty
+    // response leaves it in step with them.
     mWebPageIndex = 0;
     items.clear();
+    mSimpleAdapter.notifyDataSetChanged();
     pnl_loading.setVisibility(View.VISIBLE);
     Request();
   }
@@ -361,7 +365,11 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // dbhelper is set only by the database path.
+    // dbhelper and loaderManager are set only by the database path. The loader belongs to the
+    // activity, so it is destroyed with this fragment.
+    if (loaderManager != null) {
+      loaderManager.destroyLoader(mLoaderId);
+    }
     if (dbhelper != null) {
       dbhelper.close();
     }
@@ -460,9 +468,8 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             JSONObject obj = rsp.getJSONObject(i);
             HashMap<String, String> item = new HashMap<String, String>();
             for (String f : fields) {
-              // A missing field throws, and the rest of the page is dropped after the rows already
-              // added. A JSON null comes back as "null" and is blanked.
-              String val = obj.getString(f).trim();
+              // A missing field is blanked. A JSON null comes back as "null" and is blanked too.
+              String val = obj.optString(f).trim();
               if(val.equals("null")){
                 val = "";
               }
@@ -506,8 +513,8 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             JSONObject row = rows.getJSONObject(i);
             HashMap<String, String> item = new HashMap<String, String>();
             for (String f : fields) {
-              // Unlike rspOK, "null" values are kept as they are.
-              item.put(f, row.getString(f).trim());
+              // Unlike rspOK, "null" values are kept as they are. A missing field is blanked.
+              item.put(f, row.optString(f).trim());
             }
             
             items.add(item);// 注意items作为mSimpleAdapter的数据源，mSimpleAdapter是引用类型，所以只要items添加数据了就不用重新SetAdapter了
@@ -522,6 +529,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             CnkiLog.e(m_tag, msg);
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
           }
+          lv_pull2refresh.onRefreshComplete();
         }
         pnl_loading.setVisibility(View.GONE);
       } catch (Exception e) {

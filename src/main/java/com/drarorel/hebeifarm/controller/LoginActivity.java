@@ -104,7 +104,8 @@ public class LoginActivity extends BaseActivity {
 						app.setPre("password", password);
 					}
 					
-					if(!chk_savepwd.isChecked())
+					// Auto-login needs the password kept, even without 记住密码.
+					if(!chk_savepwd.isChecked()&&!chk_autologin.isChecked())
 					{
 						app.setPre("password", "");
 					}

@@ -279,9 +279,13 @@ public class NewActivity extends BaseActivity {
 				if(rsp.getBoolean("ret")) {
 					ToastL("发布成功,等待管理员审核");
 					Return();
+				} else {
+					ToastL("发生错误:" + rsp.getString("msg"));
+					onVolleyError(null);
 				}
 			} catch (Exception e) {
 				CnkiLog.e(TAG, e.getMessage());
+				onVolleyError(null);
 			}
 		};
 	};

@@ -30,6 +30,10 @@ public class Footer extends RelativeLayout {
                 CnkiLog.v("Footer",((RadioButton)group.findViewById(checkedId)).getTag().toString());
             }  
         });  
+		// A tap on a tab opens the screen its tag names.
+		for (int i = 0; i < rg.getChildCount(); i++) {
+			rg.getChildAt(i).setOnClickListener(btn_footer_click);
+		}
 	}
 
 	/**

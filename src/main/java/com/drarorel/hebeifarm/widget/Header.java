@@ -47,9 +47,10 @@ public class Header extends LinearLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Every child gets the same bounds, so children overlap instead of lining up.
+		// Every child gets the same bounds, so children overlap instead of lining up. The bounds are
+		// this view's own, from 0, since a child's position is relative to its parent.
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).layout(l, t, r, b);
+			getChildAt(i).layout(0, 0, r - l, b - t);
 		}
 	}
 

@@ -238,6 +238,18 @@ public class AccountsTest {
 		assertEquals(b.getString("userid") + ";", shadowOf(m).getResultIntent().getStringExtra("ids"));
 		assertEquals(b.getString("ScholarName"), shadowOf(m).getResultIntent().getStringExtra("names"));
 
+		// After a scroll, the next tap unchecks the checked row where it now stands on screen.
+		for (int k = 0; k < 12; k++) TestSupport.register(uniq("njyS"), 1, "130126");
+		MembersActivity s = open(MembersActivity.class, i);
+		ListView sl = (ListView) s.findViewById(R.id.lv);
+		assertTrue(waitFor(() -> sl.getAdapter().getCount() >= 14));
+		clickRow(sl, 2);
+		sl.setSelection(1);
+		clickRow(sl, 3);
+		assertEquals(1, sl.getFirstVisiblePosition());
+		assertEquals(0, ((ColorDrawable) sl.getChildAt(1).getBackground()).getColor());
+		assertEquals(checked, ((ColorDrawable) sl.getChildAt(2).getBackground()).getColor());
+
 		// Reopened with that pick, it keeps it.
 		MembersActivity again = open(MembersActivity.class, new Intent(i).putExtra("ids", bId + ";"));
 		ListView kept = (ListView) again.findViewById(R.id.lv);

@@ -26,6 +26,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +43,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.FarmApp;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.BriefActivity;
@@ -57,7 +59,12 @@ import com.drarorel.hebeifarm.controller.consult.VideoTalkActivity;
 import com.drarorel.hebeifarm.ytx.VideoActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -70,6 +77,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -361,6 +369,22 @@ public class ConsultTest {
 		none.findViewById(R.id.btn_submit).performClick();
 		assertEquals("未能确定视频文件", ShadowToast.getTextOfLatestToast());
 
+		// The screen is recreated while the camera app records; the server then refuses an expert
+		// it no longer has, and that is what the user is told.
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		ActivityController<NewActivity> c = Robolectric.buildActivity(NewActivity.class,
+				new Intent(ask).putExtra("expertid", "0")).setup();
+		c.get().findViewById(R.id.btn_video_record).performClick();
+		Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		File f = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), "video".getBytes());
+		c.recreate();
+		shadowOf(c.get()).callOnActivityResult(100, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(f).toString(), text(c.get(), R.id.lbl_video_uri));
+		c.get().findViewById(R.id.btn_submit).performClick();
+		assertTrue(waitFor(() -> "发送失败:用户不存在".equals(ShadowToast.getTextOfLatestToast())));
+
 		NewActivity q = open(ask);
 		record(q);
 		sendAndWait(q, "发送成功");
@@ -385,6 +409,40 @@ public class ConsultTest {
 		t2.findViewById(R.id.btn_video_d_r).performClick();
 		assertTrue(waitFor(() -> text(t2, R.id.btn_video_d_r).equals("播放视频")));
 		assertArrayEquals(video, Files.readAllBytes(new File(local.getParent(), "VIDEO_" + guid + "r.mp4").toPath()));
+	}
+
+	/** A download cut off midway (the connection is reset) leaves no video that a later visit would play. */
+	@Test
+	public void cutOffDownloadIsNotKeptAsTheVideo() throws Exception {
+		boot();
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread cut = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) ;
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+				s.getOutputStream().flush();
+				Thread.sleep(200);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		cut.start();
+		String down = Config.API_CONSULT_DOWN;
+		Config.API_CONSULT_DOWN = "http://127.0.0.1:" + ss.getLocalPort() + "/GetVideo?guid=%s&flag=%s";
+		try {
+			String guid = uniq("cut");
+			TopicActivity t = Robolectric.buildActivity(TopicActivity.class, new Intent().putExtra("guid", guid)).setup().get();
+			t.findViewById(R.id.btn_video_d_a).performClick();
+			cut.join(5000);
+			idle(500);
+			File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			assertFalse(new File(pictures, "VIDEO_" + guid + "a.mp4").exists());
+		} finally {
+			Config.API_CONSULT_DOWN = down;
+			ss.close();
+		}
 	}
 
 	@Test

@@ -363,7 +363,7 @@ public class InfoTest {
 		n.findViewById(R.id.btn_submit).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
 
-		TestSupport.signIn(uniq("poster"), 2, "1301");
+		JSONObject poster = TestSupport.signIn(uniq("poster"), 2, "1301");
 		n.findViewById(R.id.btn_submit).performClick();
 		assertEquals("标题不能为空,请选择分类,内容不能为空", ShadowToast.getTextOfLatestToast());
 		String title = uniq("致富经");
@@ -386,6 +386,12 @@ public class InfoTest {
 		}
 		assertEquals("最多加载两张图片", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ((LinearLayout) n.findViewById(R.id.pnl_images)).getChildCount());
+		// The server refuses an account it no longer has: its msg shows and the button sends again.
+		app.Logined(new JSONObject(poster.toString()).put("userid", "0"));
+		n.findViewById(R.id.btn_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "发生错误:用户不存在,请先登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("发送", text(n, R.id.btn_submit));
+		app.Logined(poster);
 		submit(n);
 
 		pull(b, false);
@@ -424,7 +430,7 @@ public class InfoTest {
 	public void forumTopicShowsRepliesWithPicturesAndTakesRepliesAndTopics() throws Exception {
 		JSONObject u = TestSupport.signIn(uniq("bbs"), 2, "1301");
 		String title = uniq("话题");
-		TestSupport.http("bbs/post", new JSONObject().put("title", title).put("content", "请教小麦")
+		TestSupport.http("bbs/post", new JSONObject().put("title", title).put("content", "请教<b>小麦</b>")
 				.put("code", "0101").put("userid", u.getString("userid")).toString());
 		BriefActivity b = brief(tapTab(new FragmentLearn(), R.id.gv_modules, 1));
 		Intent open = tap(b, list(b), find(list(b), title));
@@ -437,7 +443,7 @@ public class InfoTest {
 		WebView web = (WebView) t.findViewById(R.id.web_topic);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
 		String html = htmlOf(web);
-		assertTrue(html.contains("请教小麦") && html.contains("看图") && html.contains("function img_saved"));
+		assertTrue(html.contains("请教&lt;b&gt;小麦&lt;/b&gt;") && html.contains("看图") && html.contains("function img_saved"));
 		Matcher m = Pattern.compile("data-id=\"(\\w+)\" src=\"loading.gif\"").matcher(html);
 		assertTrue(m.find());
 		assertTrue(new File(app.FilesDir, m.group(1) + ".png").length() > 0);

@@ -200,6 +200,18 @@ public class WorklogTest {
 		assertEquals("标题,指导效果不能为空", ShadowToast.getTextOfLatestToast());
 		type(d, R.id.txt_title, "玉米防虫");
 		type(d, R.id.txt_effect, "见效");
+		// With a picture it goes as multipart. The server refuses an account it no longer has: its
+		// msg shows and the button sends again.
+		File png = new File(app.getCacheDir(), "rule.png");
+		Files.copy(Paths.get("src/main/res/drawable/ic_mapmarker.png"), png.toPath());
+		d.findViewById(R.id.btn_pickimg).performClick();
+		Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
+		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		app.Logined(new JSONObject(user.toString()).put("userid", "0"));
+		d.findViewById(R.id.btn_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "发生错误:用户不存在,请先登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("发送", text(d, R.id.btn_submit));
+		app.Logined(user);
 		d.findViewById(R.id.btn_submit).performClick();
 		assertTrue(TestSupport.waitFor(d::isFinishing));
 		JSONObject log = serverLogs(user).getJSONObject(0);

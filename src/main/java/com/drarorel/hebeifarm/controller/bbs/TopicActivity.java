@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -94,7 +95,7 @@ public class TopicActivity extends BaseActivity {
 							+ TextUtils.htmlEncode(obj.getString("dt")) + "</span></div>\r\n");
 
 					replies.append("<div class='divContent'>"
-							+ obj.getString("content")
+							+ TextUtils.htmlEncode(obj.getString("content"))
 							+ obj.getString("images") + "</div>\r\n");
 	
 				}
@@ -192,6 +193,7 @@ public class TopicActivity extends BaseActivity {
 	}
 
 	public class JsBridge {
+		@JavascriptInterface
 		public void showLargeImage(String img_id) {
 			Intent intent = new Intent(TopicActivity.this, ImageActivity.class);
 			String img_uri = app.BaseUrl_Local + img_id + ".png";

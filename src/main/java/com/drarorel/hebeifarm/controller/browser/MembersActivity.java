@@ -84,7 +84,10 @@ public class MembersActivity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				if(nChecked >= 0) adapter.setChecked(parent.getChildAt(nChecked), false);
+				// getChildAt counts the rows on screen, so the checked position is taken relative to the
+				// first visible one; a row scrolled off screen is redrawn from mChecked instead.
+				View old = parent.getChildAt(nChecked - parent.getFirstVisiblePosition());
+				if(nChecked >= 0 && old != null) adapter.setChecked(old, false);
             	nChecked = pos;
             	
 				// Clearing before adding makes the list single-selection.
@@ -112,8 +115,8 @@ public class MembersActivity extends BaseActivity {
 		String api_url=String.format(Config.API_USERS,app.UID,"1","90");
 
 		String level = "县";
-		// level is URL-encoded because it is non-ASCII text.
-		api_url = Config.API_USERS+"?roleid=1&level="+URLEncoder.encode(level,"utf-8")+"&region="+region;
+		// level and region are URL-encoded, as query values.
+		api_url = Config.API_USERS+"?roleid=1&level="+URLEncoder.encode(level,"utf-8")+"&region="+URLEncoder.encode(region,"utf-8");
     	
     	JsonArrayRequest req = new JsonArrayRequest(api_url,rspOK_Y,rspFailed);
     	app.addToRequestQueue(req);
@@ -131,10 +134,9 @@ public class MembersActivity extends BaseActivity {
 				        
 				        HashMap<String, String>  item=new HashMap<String, String>();
 				        for (String f : fields) {
-				        	// A missing field makes getString throw, which ends the loop. Rows
-				        	// added before it stay in items. A JSON null comes back as the text
-				        	// "null" and is stored as "".
-				        	String val = obj.getString(f).trim();
+				        	// A missing field is stored as "". A JSON null comes back as the text
+				        	// "null" and is stored as "" too.
+				        	String val = obj.optString(f).trim();
 				        	if(val.equals("null")) val="";
 				        	
 				        	item.put(f,val);

@@ -78,9 +78,9 @@ public class ExpertActivity extends BaseDetailActivity {
 		for (String key : keys) {
 			String value = dic.get(key);
 			String jsonValue = "";
-			// A field absent from the JSON still gets a row with an empty value, so there are
-			// always twelve rows.
-			if (user.has(key))
+			// A field absent from the JSON, or null there, still gets a row with an empty value, so
+			// there are always twelve rows.
+			if (user.has(key) && !user.isNull(key))
 				jsonValue = user.getString(key);
 			HashMap<String, String> field = new HashMap<String, String>();
 			field.put("key", value + ":");

@@ -64,6 +64,8 @@ public class NewActivity extends BaseActivity {
 		// The presence of the expertid extra alone decides the mode. Without it the screen works
 		// as a reply and reads "guid".
 		isNew = (expertid != null);
+		// The camera app may outlive this screen: the recording's file is kept across a restart.
+		if (savedInstanceState != null) fileUri = savedInstanceState.getParcelable("fileUri");
 		
 		//get views
 		lbl_video_uri = (TextView) findViewById(R.id.lbl_video_uri);
@@ -105,6 +107,12 @@ public class NewActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	/*
@@ -247,12 +255,12 @@ public class NewActivity extends BaseActivity {
 			btn_submit.setText("发送");
 			btn_submit.setEnabled(true);
 			if (!failed) {
-				ToastL("发送成功");
 				try {
 					JSONObject rsp = new JSONObject(result);
 					// On success, msg holds the server's id for the upload. The local file is
 					// renamed to VIDEO_<id>.mp4 and the button stays disabled.
 					if (rsp.getBoolean("ret")) {
+						ToastL("发送成功");
 						String uid = rsp.getString("msg");
 						File mediaStorageDir = Environment
 								.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -266,9 +274,12 @@ public class NewActivity extends BaseActivity {
 						CnkiLog.e(TAG, "修正视频文件名成功:"+pathn);
 						btn_submit.setText("发送成功");
 						btn_submit.setEnabled(false);
+					} else {
+						ToastL("发送失败:" + rsp.getString("msg"));
 					}
 				} catch (Exception ex) {
 					CnkiLog.e(TAG, "修正视频文件名出错:"+ex.getMessage());
+					ToastL("发送失败:" + result);
 				}
 			} else {
 				ToastL("发送失败:" + result);

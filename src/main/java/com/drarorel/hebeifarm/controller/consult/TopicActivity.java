@@ -256,7 +256,9 @@ public class TopicActivity extends BaseDetailActivity {
 				if (flag.equals("r")) {
 					downPath = path_v_r;
 				}
-				File videoFile = new File(downPath);
+				// The video is written beside its final name and takes that name only once complete, so
+				// a download cut off midway is never found as the video.
+				File videoFile = new File(downPath + ".part");
 				OutputStream file = new FileOutputStream(videoFile);
 				// 定义文件读取计量
 				long total = 0;
@@ -281,6 +283,7 @@ public class TopicActivity extends BaseDetailActivity {
 				// 关闭流
 				file.close();
 				is.close();
+				videoFile.renameTo(new File(downPath));
 				return "1" + downPath;
 			} catch (Exception e) {
 				return "0" + e.getMessage();

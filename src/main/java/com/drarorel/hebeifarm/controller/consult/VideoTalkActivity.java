@@ -109,7 +109,7 @@ public class VideoTalkActivity extends BaseActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Makes the surface square, with its side equal to its current width, to match the 720x720
-		// preview size set in surfaceChanged.
+		// preview size that surfaceChanged sets where the camera offers it.
 		int w = mSurfaceView.getWidth();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,
 				w);
@@ -126,11 +126,15 @@ public class VideoTalkActivity extends BaseActivity implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		// No camera could be opened in surfaceCreated.
+		if (mCamera == null) return;
 		Camera.Parameters parameters = mCamera.getParameters();
-		// 设置PreviewSize和PictureSize
+		// 设置PreviewSize和PictureSize: 720x720 only where the camera offers it, since setParameters
+		// refuses a size the camera lacks.
+		Camera.Size square = mCamera.new Size(720, 720);
 		parameters.setPictureFormat(ImageFormat.JPEG);
-		parameters.setPreviewSize(720, 720);
-		parameters.setPictureSize(720, 720);
+		if (parameters.getSupportedPreviewSizes().contains(square)) parameters.setPreviewSize(720, 720);
+		if (parameters.getSupportedPictureSizes().contains(square)) parameters.setPictureSize(720, 720);
 		mCamera.setDisplayOrientation(90);
 		mCamera.setParameters(parameters);
 		// Preview starts here rather than in surfaceCreated, after the parameters have been
@@ -142,6 +146,7 @@ public class VideoTalkActivity extends BaseActivity implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Releasing the camera when the surface goes away lets the next surfaceCreated, or other
 		// apps, open it again.
+		if (mCamera == null) return;
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;

@@ -284,15 +284,19 @@ public class DetailActivity extends BaseDetailActivity {
 			try {
 				CnkiLog.v(TAG, rsp.toString());
 				// A response without "msg" throws here and is logged, so it is never treated as
-				// success.
+				// success. A refusal shows its msg; either way the button is restored for another try.
 				rsp.getString("msg");
 				if (rsp.getBoolean("ret")) {
 					ToastL("发布成功,等待管理员审核");
 
 					Return();
+				} else {
+					ToastL("发生错误:" + rsp.getString("msg"));
+					onVolleyError(null);
 				}
 			} catch (Exception e) {
 				CnkiLog.e(TAG, e.getMessage());
+				onVolleyError(null);
 			}
 		}
 	};
@@ -370,7 +374,7 @@ public class DetailActivity extends BaseDetailActivity {
 						rspFailed, submited);
 				btn_submit.setText("正在发送...");
 				// While sending, taps only show a toast, which blocks a second submission until
-				// onVolleyError restores the listener.
+				// onVolleyError, or a refused submission, restores the listener.
 				btn_submit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -73,6 +73,7 @@ public class TrackActivity extends BaseDetailActivity {
 	@Override
 	public void onDestroy(){
 
+		mMapView.destroy();
 		if (mBMapManager != null) {
 			mBMapManager.destroy();
 			mBMapManager = null;

@@ -63,7 +63,7 @@ public class MyInfoActivity extends BaseActivity {
 		List<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 		app.User.names();
 		try {
-			// One failure ends the loop, such as a missing key or a non-numeric roleid. Rows added
+			// A missing key shows an empty value. A non-numeric roleid ends the loop; rows added
 			// before it still show, and the rest are dropped.
 			int k = infoCode.size();
 			for (int j = 0; j < k; j++) {
@@ -77,8 +77,8 @@ public class MyInfoActivity extends BaseActivity {
 									.getString(key))));
 				} else {
 					field.put("val",
-							(app.User.getString(key) == null) ? "" : app.User
-									.getString(key));
+							(app.User.optString(key) == null) ? "" : app.User
+									.optString(key));
 				}
 
 				items.add(field);
