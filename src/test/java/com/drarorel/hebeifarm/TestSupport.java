@@ -1,6 +1,7 @@
 package com.drarorel.hebeifarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared by the tests: the stub API server on 127.0.0.1, app start and waiting for Volley. */
 public class TestSupport {
@@ -83,6 +85,18 @@ public class TestSupport {
 		Intent i = shadowOf(caller).getNextStartedActivity();
 		assertEquals(expected.getName(), i.getComponent().getClassName());
 		return i;
+	}
+
+	/**
+	 * Submits as an account the server no longer has: the server's refusal shows, the button can
+	 * send again, and the user is signed in again.
+	 */
+	public static void refusedForGoneAccount(Activity a, JSONObject user) throws Exception {
+		FarmApp.getInstance().Logined(new JSONObject(user.toString()).put("userid", "0"));
+		a.findViewById(R.id.btn_submit).performClick();
+		assertTrue(waitFor(() -> "发生错误:用户不存在,请先登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("发送", text(a, R.id.btn_submit));
+		FarmApp.getInstance().Logined(user);
 	}
 
 	public static String text(Activity a, int id) {

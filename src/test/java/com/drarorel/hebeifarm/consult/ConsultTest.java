@@ -151,18 +151,28 @@ public class ConsultTest {
 
 	/** Records a video as the camera app would: into the file NewActivity names. */
 	static byte[] record(NewActivity a) throws Exception {
+		byte[] video = ("video " + uniq("v")).getBytes();
+		ShadowActivity.IntentForResult r = capture(a, video);
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+		assertEquals(output(r).toString(), text(a, R.id.lbl_video_uri));
+		assertEquals(View.GONE, a.findViewById(R.id.btn_video_record).getVisibility()); // playing
+		return video;
+	}
+
+	/** Starts the recording and writes video where the camera app would: the file NewActivity names. */
+	static ShadowActivity.IntentForResult capture(NewActivity a, byte[] video) throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		a.findViewById(R.id.btn_video_record).performClick();
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, r.intent.getAction());
-		File f = new File(((Uri) r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File f = new File(output(r).getPath());
 		f.getParentFile().mkdirs();
-		byte[] video = ("video " + uniq("v")).getBytes();
 		Files.write(f.toPath(), video);
-		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
-		assertEquals(Uri.fromFile(f).toString(), text(a, R.id.lbl_video_uri));
-		assertEquals(View.GONE, a.findViewById(R.id.btn_video_record).getVisibility()); // playing
-		return video;
+		return r;
+	}
+
+	static Uri output(ShadowActivity.IntentForResult capture) {
+		return (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 	}
 
 	static void sendAndWait(NewActivity a, String done) {
@@ -371,17 +381,12 @@ public class ConsultTest {
 
 		// The screen is recreated while the camera app records; the server then refuses an expert
 		// it no longer has, and that is what the user is told.
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		ActivityController<NewActivity> c = Robolectric.buildActivity(NewActivity.class,
 				new Intent(ask).putExtra("expertid", "0")).setup();
-		c.get().findViewById(R.id.btn_video_record).performClick();
-		Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-		File f = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), "video".getBytes());
+		ShadowActivity.IntentForResult capture = capture(c.get(), "video".getBytes());
 		c.recreate();
-		shadowOf(c.get()).callOnActivityResult(100, Activity.RESULT_OK, null);
-		assertEquals(Uri.fromFile(f).toString(), text(c.get(), R.id.lbl_video_uri));
+		shadowOf(c.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		assertEquals(output(capture).toString(), text(c.get(), R.id.lbl_video_uri));
 		c.get().findViewById(R.id.btn_submit).performClick();
 		assertTrue(waitFor(() -> "发送失败:用户不存在".equals(ShadowToast.getTextOfLatestToast())));
 

@@ -386,12 +386,7 @@ public class InfoTest {
 		}
 		assertEquals("最多加载两张图片", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ((LinearLayout) n.findViewById(R.id.pnl_images)).getChildCount());
-		// The server refuses an account it no longer has: its msg shows and the button sends again.
-		app.Logined(new JSONObject(poster.toString()).put("userid", "0"));
-		n.findViewById(R.id.btn_submit).performClick();
-		assertTrue(TestSupport.waitFor(() -> "发生错误:用户不存在,请先登录".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("发送", text(n, R.id.btn_submit));
-		app.Logined(poster);
+		TestSupport.refusedForGoneAccount(n, poster);
 		submit(n);
 
 		pull(b, false);

@@ -104,6 +104,16 @@ public class WorklogTest {
 		return Robolectric.buildActivity(cls, TestSupport.started(from, cls)).setup().get();
 	}
 
+	/** Picks a picture from the gallery, as the user does with btn_pickimg. */
+	void pickPicture(DetailActivity d) throws Exception {
+		File png = new File(app.getCacheDir(), "pick.png");
+		Files.copy(Paths.get("src/main/res/drawable/ic_mapmarker.png"), png.toPath());
+		d.findViewById(R.id.btn_pickimg).performClick();
+		Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
 	JSONArray serverLogs(JSONObject user) throws Exception {
 		return new JSONArray(TestSupport.http("nongye/GetInfoByType?pageIndex=0&Type=14&userid=" + user.getString("userid"), null));
 	}
@@ -133,12 +143,7 @@ public class WorklogTest {
 		TestSupport.idle(0);
 		assertEquals("2024-05-06", text(d, R.id.txt_dt));
 
-		File png = new File(app.getCacheDir(), "pick.png");
-		Files.copy(Paths.get("src/main/res/drawable/ic_mapmarker.png"), png.toPath());
-		d.findViewById(R.id.btn_pickimg).performClick();
-		Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickPicture(d);
 		assertEquals(1, ((LinearLayout) d.findViewById(R.id.pnl_images)).getChildCount());
 
 		type(d, R.id.txt_address, "正定县试验田");
@@ -200,18 +205,9 @@ public class WorklogTest {
 		assertEquals("标题,指导效果不能为空", ShadowToast.getTextOfLatestToast());
 		type(d, R.id.txt_title, "玉米防虫");
 		type(d, R.id.txt_effect, "见效");
-		// With a picture it goes as multipart. The server refuses an account it no longer has: its
-		// msg shows and the button sends again.
-		File png = new File(app.getCacheDir(), "rule.png");
-		Files.copy(Paths.get("src/main/res/drawable/ic_mapmarker.png"), png.toPath());
-		d.findViewById(R.id.btn_pickimg).performClick();
-		Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
-		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		app.Logined(new JSONObject(user.toString()).put("userid", "0"));
-		d.findViewById(R.id.btn_submit).performClick();
-		assertTrue(TestSupport.waitFor(() -> "发生错误:用户不存在,请先登录".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("发送", text(d, R.id.btn_submit));
-		app.Logined(user);
+		// With a picture it goes as multipart.
+		pickPicture(d);
+		TestSupport.refusedForGoneAccount(d, user);
 		d.findViewById(R.id.btn_submit).performClick();
 		assertTrue(TestSupport.waitFor(d::isFinishing));
 		JSONObject log = serverLogs(user).getJSONObject(0);
