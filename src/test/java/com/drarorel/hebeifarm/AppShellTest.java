@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 update, through BootActivity and MainActivity as the app joins them. */
+/** Start and update, through BootActivity and MainActivity as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 

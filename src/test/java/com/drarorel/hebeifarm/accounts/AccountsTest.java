@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J6, J20, J21: login, registration with its pickers, my page, my info and logout. */
+/** Login, registration with its pickers, my page, my info and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	FarmApp app;
@@ -101,7 +101,7 @@ public class AccountsTest {
 		return a;
 	}
 
-	/** J4 with J5 and J6: a 示范户 registered through RegActivity and its pickers logs in (J3). */
+	/** A 示范户 registered through RegActivity and its pickers logs in. */
 	@Test
 	public void registerThroughPickersThenLogin() throws Exception {
 		JSONObject njy = TestSupport.register(uniq("njy"), 1, "130227");
@@ -258,7 +258,7 @@ public class AccountsTest {
 		assertEquals(bId + ";", shadowOf(again).getResultIntent().getStringExtra("ids"));
 	}
 
-	/** J3: empty and wrong credentials toast; right ones save the user and start the VoIP SDK. */
+	/** Login: empty and wrong credentials toast; right ones save the user and start the VoIP SDK. */
 	@Test
 	public void loginRules() throws Exception {
 		String username = uniq("登录");
@@ -305,7 +305,7 @@ public class AccountsTest {
 		assertEquals(username, app.User.getString("username"));
 	}
 
-	/** J20, J21: my page signed out / signed in, my info, logout. */
+	/** My page signed out / signed in, my info, logout. */
 	@Test
 	public void myPageInfoAndLogout() throws Exception {
 		MainActivity main = open(MainActivity.class, null);

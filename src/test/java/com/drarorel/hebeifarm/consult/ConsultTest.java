@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J17 and J24: experts, their detail, consults with videos and replies, video calls, camera. */
+/** Experts, their detail, consults with videos and replies, video calls, camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTest {
 	static final String PROV = "130000", CITY = "130100", COUNTY = "130123"; // "103" dropped, as LocationActivity does
@@ -249,7 +249,7 @@ public class ConsultTest {
 		a.findViewById(R.id.btn_consult_list).performClick();
 		assertEquals("consult", started(a, BriefActivity.class).getStringExtra("type"));
 
-		// J14: the row opens the expert's twelve labelled fields.
+		// The row opens the expert's twelve labelled fields.
 		int pos = indexOf(f, "ScholarName", name(e)) + 1;
 		listView(f).performItemClick(row, pos, 0);
 		ExpertActivity d = open(started(a, ExpertActivity.class));
@@ -327,7 +327,7 @@ public class ConsultTest {
 		assertTrue(waitFor(() -> send.getText().toString().equals("发送成功")));
 		assertFalse(send.isEnabled());
 
-		// J15: the consult list and the topic, unanswered.
+		// The consult list and the topic, unanswered.
 		a.findViewById(R.id.btn_consult_list).performClick();
 		BriefActivity brief = open(started(a, BriefActivity.class));
 		assertTrue(waitFor(() -> list(brief, "expert/consults") != null
@@ -347,7 +347,7 @@ public class ConsultTest {
 		assertEquals("专家尚未回复", text(t, R.id.lbl_info_reply));
 		assertEquals(View.GONE, t.findViewById(R.id.btn_reply).getVisibility());
 
-		// J16: the expert replies with text only.
+		// The expert replies with text only.
 		app.Logined(e);
 		TopicActivity te = topic(guid);
 		te.findViewById(R.id.btn_reply).performClick();

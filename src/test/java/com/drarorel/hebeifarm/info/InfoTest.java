@@ -68,7 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7-J12, J22, J23: info lists, details, posting, the forum, categories, pictures, feedback, 更多/其他. */
+/** Info lists, details, posting, the forum, categories, pictures, feedback, 更多/其他. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 	static final String PNG = "src/main/res/drawable/ic_njcf.png";
@@ -185,7 +185,7 @@ public class InfoTest {
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
-	// ------------------------------------------------------------ J7 category picker
+	// ------------------------------------------------------------ category picker
 
 	@Test
 	public void categoryPickerReturnsItsCodeAndNarrowsTheList() throws Exception {
@@ -219,7 +219,7 @@ public class InfoTest {
 		assertEquals("0201", b.findViewById(R.id.btn_nav).getTag());
 	}
 
-	// ------------------------------------------------------------ J8 lists
+	// ------------------------------------------------------------ lists
 
 	/** Type 5 is posted only here, so this test knows its rows. */
 	@Test
@@ -300,7 +300,7 @@ public class InfoTest {
 		assertNull(tap(s, list(s), find(list(s), saying)));
 	}
 
-	// ------------------------------------------------------------ J9 detail, J11 large picture
+	// ------------------------------------------------------------ detail, large picture
 
 	@Test
 	public void detailShowsTheInfoAndFetchesItsPictureOnlyOnce() throws Exception {
@@ -350,7 +350,7 @@ public class InfoTest {
 		}
 	}
 
-	// ------------------------------------------------------------ J10 posting
+	// ------------------------------------------------------------ posting
 
 	@Test
 	public void postAsksForLoginThenValidatesAndSendsPicturesAsMultipart() throws Exception {
@@ -419,7 +419,7 @@ public class InfoTest {
 		assertEquals(u.getString("ScholarName"), row.getString("username"));
 	}
 
-	// ------------------------------------------------------------ J12 forum
+	// ------------------------------------------------------------ forum
 
 	@Test
 	public void forumTopicShowsRepliesWithPicturesAndTakesRepliesAndTopics() throws Exception {
@@ -467,7 +467,7 @@ public class InfoTest {
 		assertTrue(TestSupport.waitFor(() -> find(list(b), mine) > 0));
 	}
 
-	// ------------------------------------------------------------ J22 feedback, J23 更多/其他
+	// ------------------------------------------------------------ feedback, 更多/其他
 
 	@Test
 	public void feedbackOpensFromWorkAndMoreAndNeedsContent() throws Exception {

@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 work logs and J19 track, against the stub server, with a fix set on the host. */
+/** Work logs and their track, against the stub server, with a fix set on the host. */
 @RunWith(RobolectricTestRunner.class)
 public class WorklogTest {
 	FarmApp app;
