@@ -1,6 +1,7 @@
 package com.drarorel.hebeifarm.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class CheckableAdapter extends BaseAdapter {
 			v.setBackgroundResource(R.color.bg_checked);
 		}
 		else {
-			v.setBackgroundColor(0x00000000);
+			v.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

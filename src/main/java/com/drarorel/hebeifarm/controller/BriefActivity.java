@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.browser.CLSActivity;
@@ -155,7 +156,7 @@ public class BriefActivity extends BaseActivity {
         Bundle args = new Bundle();
         int res_layout = R.layout.fragment_list;
         args.putInt("res_layout", res_layout);
-            int web_method = 0;
+            int web_method = Request.Method.GET;
         // readdb chooses a local database query over the web API, and it replaces fields with the
         // database column names.
         if (readdb) {
@@ -251,7 +252,7 @@ public class BriefActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CnkiLog.v(TAG,"onActivityResult:"+resultCode);
         // 300: a navigation code and name were picked
-        if (resultCode == 300) {
+        if (resultCode == Config.ResultCode.NAV_SELECTED) {
             // "c" carries the navigation code and "n" its display name.
             String navi_code = data.getStringExtra("c");
             String navi_name = data.getStringExtra("n");

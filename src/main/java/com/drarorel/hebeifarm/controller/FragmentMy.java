@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.FarmApp;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.my.MyInfoActivity;
@@ -39,7 +40,7 @@ public class FragmentMy extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 100) {
+        if (resultCode == Config.ResultCode.LOGINOK) {
         	toggleView();
         }
     }

@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	private void Return()
 	{
-		setResult(100);
+		setResult(Config.ResultCode.LOGINOK);
 		this.finish();
 	}
 

@@ -330,14 +330,14 @@ public class NewActivity extends BaseActivity {
 	}
 	private void Return()
 	{
-		setResult(600);
+		setResult(Config.ResultCode.INFO_SAVED);
 		finish();
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if(resultCode==300)
+		if(resultCode==Config.ResultCode.NAV_SELECTED)
 		{
 			txt_navnames.setText(data.getStringExtra("n"));
 			txt_navnames.setTag(data.getStringExtra("c"));

@@ -173,11 +173,11 @@ public class RegActivity extends BaseActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 200) {
+		if (resultCode == Config.ResultCode.LOC_SELECTED) {
 			String region = data.getStringExtra("n");
 			lbl_region.setText(region);
 			lbl_region.setTag(data.getStringExtra("c"));
-		} else if (resultCode==500)
+		} else if (resultCode==Config.ResultCode.SFH_SELECTED)
 		{
 			String farmers=data.getStringExtra("names");
 			lbl_farmers.setText(farmers);

@@ -75,13 +75,13 @@ public class Header extends LinearLayout {
 	}
 
 	/**
-	 * 8 is View.GONE, so hidden views take no space. Each id must exist under root, or
+	 * Hidden views are GONE, so they take no space. Each id must exist under root, or
 	 * findViewById returns null and this throws.
 	 */
 	public void hideView(int[] layouts) {
 		int l = layouts.length;
 		for (int i = 0; i < l; i++) {
-			root.findViewById(layouts[i]).setVisibility(8);
+			root.findViewById(layouts[i]).setVisibility(View.GONE);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class Header extends LinearLayout {
 	public static void hideView(View root, int[] layouts) {
 		int l = layouts.length;
 		for (int i = 0; i < l; i++) {
-			root.findViewById(layouts[i]).setVisibility(8);
+			root.findViewById(layouts[i]).setVisibility(View.GONE);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
+import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.BaseActivity;
 import com.drarorel.hebeifarm.model.CLS;
@@ -98,7 +99,7 @@ public class CLSActivity extends BaseActivity {
         intent.putExtra("c",code);  
         // The caller tells this picker's result apart by code 300, reading the name from "n" and
         // the code from "c".
-        setResult(300,intent);  
+        setResult(Config.ResultCode.NAV_SELECTED,intent);  
         finish();
 	}
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.drarorel.hebeifarm.Config;
 import com.drarorel.hebeifarm.R;
 import com.drarorel.hebeifarm.controller.BaseActivity;
@@ -98,7 +99,7 @@ public class LocationActivity extends BaseActivity {
 			//联网版
 			bdl.putString("init_web","1");
 			bdl.putString("api_url", api_url);
-			bdl.putInt("web_method",0);
+			bdl.putInt("web_method",Request.Method.GET);
 			
 		}
 		bdl.putStringArray("fields",fields);
@@ -127,7 +128,7 @@ public class LocationActivity extends BaseActivity {
         
         intent.putExtra("n",name);  
         intent.putExtra("c",code);
-        setResult(200,intent);
+        setResult(Config.ResultCode.LOC_SELECTED,intent);
         finish();
 	}
 	//列表项被点击

@@ -194,7 +194,7 @@ public class MembersActivity extends BaseActivity {
 			intent.putExtra("ids",ids);
 	        intent.putExtra("names",names);
 		}
-        setResult(500,intent);  
+        setResult(Config.ResultCode.SFH_SELECTED,intent);  
         finish();
 	}
 }

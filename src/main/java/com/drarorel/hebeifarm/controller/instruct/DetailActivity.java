@@ -407,7 +407,7 @@ public class DetailActivity extends BaseDetailActivity {
 	}
 
 	private void Return() {
-		setResult(600);
+		setResult(Config.ResultCode.INFO_SAVED);
 		this.finish();
 	}
 
