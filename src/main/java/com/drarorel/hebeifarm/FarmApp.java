@@ -164,7 +164,6 @@ public class FarmApp extends Application {
 	 * 解析预设数据到DB
 	 */
 	private void readAssetFiles2DB() {
-		final String TAG = "FarmApp";
 		boolean PresetHandled = getSharedPreferences().getBoolean(
 				"PresetHandled", false);
 		if (!PresetHandled) {
@@ -244,12 +243,11 @@ public class FarmApp extends Application {
 		UID = entity.getString("userid");
 		RoleID = entity.getInt("roleid");
 		Expired = System.currentTimeMillis() + 19 * 60 * 1000;
-		Object objUser = entity;
-		String user = objUser.toString();
+		String user = entity.toString();
 		if (user.equals("null")) {
 			user = "";
 		} else {
-			User = (JSONObject)objUser;
+			User = entity;
 		}
 		setPre("user", user);
 		setPre("uid", UID);

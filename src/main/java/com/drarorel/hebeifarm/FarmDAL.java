@@ -21,8 +21,7 @@ public class FarmDAL {
 
 	public List<HashMap<String, String>> getTable(String sql) {
 		List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-		Cursor c = null;
-		c = exesql(sql);
+		Cursor c = exesql(sql);
 		if (c != null) {
 			int n = c.getCount();
 			if (n > 0) {
@@ -43,9 +42,8 @@ public class FarmDAL {
 	}
 
 	public HashMap<String, String> getRow(String sql) {
-		Cursor c = null;
 		HashMap<String, String> row = null;
-		c = exesql(sql);
+		Cursor c = exesql(sql);
 		if (c != null) {
 			if (c.getCount() == 1) {
 				int k = c.getColumnCount();
@@ -61,8 +59,7 @@ public class FarmDAL {
 	}
 
 	public Cursor exesql(String sql) {
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	public SQLiteDatabase getDB() {
@@ -102,7 +99,6 @@ public class FarmDAL {
 		values.put("_id", imgid);
 		values.put("foreign_id", topicid);
 		values.put("foreign_flag", flag);
-		long rowid = this.getDB().insert("webimage", null, values);
-		return rowid;
+		return this.getDB().insert("webimage", null, values);
 	}
 }

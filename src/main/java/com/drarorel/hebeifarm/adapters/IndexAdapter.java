@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarorel.hebeifarm.R;
@@ -61,8 +60,7 @@ public class IndexAdapter extends BaseAdapter {
 		img.setImageResource((Integer) entry.get("ic"));
 		// The 专家咨询 cell always gets the red box, whatever mRedBox is.
 		if(mName.equals("专家咨询") || mRedBox) {
-			RelativeLayout box_ic = (RelativeLayout)convertView.findViewById(R.id.box_ic);
-			box_ic.setBackgroundResource(R.drawable.bg_grid_r);
+			convertView.findViewById(R.id.box_ic).setBackgroundResource(R.drawable.bg_grid_r);
 		} else {
 			// A recycled cell may still carry the red box of another one.
 			convertView.findViewById(R.id.box_ic).setBackgroundResource(0);

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -225,7 +224,7 @@ public class BriefActivity extends BaseActivity {
 
                     // f_id names the key to read: "guid" for consult and bbs, "id" for every other
                     // type.
-                    HashMap<String, Object> entry = (HashMap<String, Object>) ((Adapter) adapterView.getAdapter()).getItem(pos);
+                    HashMap<String, Object> entry = (HashMap<String, Object>) adapterView.getAdapter().getItem(pos);
                     String _id = (String) entry.get(f_id);
                     if (mType.equals("consult")) {
                         it = new Intent(BriefActivity.this, TopicActivity.class);

@@ -93,10 +93,8 @@ public class DetailActivity extends BaseDetailActivity {
     	html.append(body);
 		html.append("</body></html>");
 		
-		String baseurl = app.BaseUrl_Local;
-		
 		//加载界面
-    	web_detail.loadDataWithBaseURL(baseurl, html.toString(), "text/html", "utf-8", null);
+    	web_detail.loadDataWithBaseURL(app.BaseUrl_Local, html.toString(), "text/html", "utf-8", null);
     }
     
 	private String appendImages(String images) {

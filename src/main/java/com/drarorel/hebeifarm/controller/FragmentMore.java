@@ -78,10 +78,6 @@ public class FragmentMore extends Fragment {
 	
 	protected void doPositiveClick(String tag) {
 		if ("www".equals(tag)) {
-			int n = tag.length();
-			for (int i = 0; i < n; i++) {
-				
-			}
 			Uri uri = Uri.parse(this.www);  
 		    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		    startActivity(intent);

@@ -274,9 +274,9 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
   public void ReRequest(JSONObject post) throws JSONException {
     // Merges into req_data. Keys in post overwrite existing ones, other keys stay, and every value
     // is stored as a string.
-    Iterator<?> it = post.keys();
+    Iterator<String> it = post.keys();
     while (it.hasNext()) {
-      String k = (String) it.next();
+      String k = it.next();
       req_data.put(k, post.getString(k));
     }
 
@@ -387,8 +387,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
       sql += " limit 0," + mPageSize * (mPageIndex + 1);
     }//0,20=>0,40
 
-    SQLiteCursorLoader loader = new SQLiteCursorLoader(cxt, dbhelper, sql, null);
-    return loader;
+    return new SQLiteCursorLoader(cxt, dbhelper, sql, null);
   }
 
   @Override

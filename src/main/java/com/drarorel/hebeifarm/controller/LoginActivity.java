@@ -93,11 +93,9 @@ public class LoginActivity extends BaseActivity {
 		public void onResponse(JSONObject rsp) {
 			try {
 				pnl_loading.setVisibility(View.GONE);
-				JSONObject obj=rsp;
-				
-				if(obj!=null&&obj.getBoolean("ret")&&obj.getJSONObject("entity")!= null)
+				if(rsp!=null&&rsp.getBoolean("ret")&&rsp.getJSONObject("entity")!= null)
 				{
-					app.Logined(obj.getJSONObject("entity"));
+					app.Logined(rsp.getJSONObject("entity"));
 					app.setPre("username", username);
 					if(chk_savepwd.isChecked()||chk_autologin.isChecked())
 					{

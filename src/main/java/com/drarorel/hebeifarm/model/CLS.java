@@ -17,10 +17,9 @@ public class CLS {
 	 */
 	public static List<HashMap<String, String>> GetList(Context cxt, int parent,
 			int kind) {
-		List<HashMap<String, String>> cls = new CnkiADO(new FarmDBHelper(cxt))
+		return new CnkiADO(new FarmDBHelper(cxt))
 				.getTable("select code,name from cls where kind=" + kind
 						+ " and parent=" + parent);
-		return cls;
 	}
 
 }

@@ -133,7 +133,7 @@ public class LocationActivity extends BaseActivity {
 	}
 	//列表项被点击
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
-		public void onItemClick(android.widget.AdapterView<?> list_frag, View arg1, int pos, long id) {
+		public void onItemClick(AdapterView<?> list_frag, View arg1, int pos, long id) {
 
 			TextView lbl = (TextView)arg1.findViewById(R.id.lbl_txt);
 			String code = "";

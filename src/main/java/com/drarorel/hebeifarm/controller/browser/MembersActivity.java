@@ -112,11 +112,9 @@ public class MembersActivity extends BaseActivity {
 	}
 
   	private void LoadItems() throws Exception{
-		String api_url=String.format(Config.API_USERS,app.UID,"1","90");
-
 		String level = "县";
 		// level and region are URL-encoded, as query values.
-		api_url = Config.API_USERS+"?roleid=1&level="+URLEncoder.encode(level,"utf-8")+"&region="+URLEncoder.encode(region,"utf-8");
+		String api_url = Config.API_USERS+"?roleid=1&level="+URLEncoder.encode(level,"utf-8")+"&region="+URLEncoder.encode(region,"utf-8");
     	
     	JsonArrayRequest req = new JsonArrayRequest(api_url,rspOK_Y,rspFailed);
     	app.addToRequestQueue(req);

@@ -84,7 +84,7 @@ public class NewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent vi = new Intent(
-						android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+						MediaStore.ACTION_VIDEO_CAPTURE);
 				// The output file is chosen before launching and kept in fileUri so
 				// onActivityResult can find it. Request code 100 is checked there.
 				fileUri = getOutputMediaFileUri();

@@ -345,8 +345,7 @@ public class TrackActivity extends BaseDetailActivity {
 			v.buildDrawingCache();
 			// The bitmap belongs to the view's drawing cache. A new view is inflated on every tap,
 			// so it is never reused.
-			Bitmap bmp = v.getDrawingCache();
-			return bmp;
+			return v.getDrawingCache();
 		}
 	}
 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 public class MyInfoActivity extends BaseActivity {
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// TAG is assigned first so the log call below is tagged with this screen's name.
 		TAG = "My_InfoActivity";
 		CnkiLog.v(TAG, "onCreate");
@@ -61,7 +61,6 @@ public class MyInfoActivity extends BaseActivity {
 		dic.put("dt_created", "出生日期");
 		infoCode.add("dt_created");
 		List<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
-		app.User.names();
 		try {
 			// A missing key shows an empty value. A non-numeric roleid ends the loop; rows added
 			// before it still show, and the rest are dropped.
