@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * @task 首页grid适配器
+ * 首页grid适配器
  */
 public class IndexAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
@@ -53,13 +53,13 @@ public class IndexAdapter extends BaseAdapter {
 		ImageView img = (ImageView) convertView.findViewById(R.id.img_ic);
 		// Each entry needs "txt", "tag" (a string) and "ic" (an Integer drawable resource id).
 		HashMap<String, Object> entry = data.get(position);
-		String mName = entry.get("txt").toString();
-		txt.setText(mName);
+		String name = entry.get("txt").toString();
+		txt.setText(name);
 		// The row tag holds the entry's "tag" string for click handling.
 		convertView.setTag(entry.get("tag").toString());
 		img.setImageResource((Integer) entry.get("ic"));
 		// The 专家咨询 cell always gets the red box, whatever mRedBox is.
-		if(mName.equals("专家咨询") || mRedBox) {
+		if(name.equals("专家咨询") || mRedBox) {
 			convertView.findViewById(R.id.box_ic).setBackgroundResource(R.drawable.bg_grid_r);
 		} else {
 			// A recycled cell may still carry the red box of another one.

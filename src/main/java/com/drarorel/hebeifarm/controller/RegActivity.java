@@ -40,7 +40,7 @@ public class RegActivity extends BaseActivity {
 	RadioGroup rg_sex;
 	EditText txt_username, txt_pwd, txt_pwd_2, txt_realname, txt_email, txt_phone,
 			txt_town, txt_org;
-	TextView lbl_region, lbl_farmers, lbl_birethday;
+	TextView lbl_region, lbl_farmers, lbl_birthday;
 	LinearLayout pnl_farmers, pnl_town, pnl_org;
 	Spinner ddl_role;
 	Button btn_submit;
@@ -87,7 +87,7 @@ public class RegActivity extends BaseActivity {
 		txt_org = (EditText) findViewById(R.id.txt_org);
 		lbl_region = (TextView) findViewById(R.id.lbl_region);
 		lbl_farmers = (TextView) findViewById(R.id.lbl_farmers);
-		lbl_birethday = (TextView) findViewById(R.id.lbl_birthday);
+		lbl_birthday = (TextView) findViewById(R.id.lbl_birthday);
 		pnl_farmers = (LinearLayout) findViewById(R.id.pnl_farmers);
 		pnl_town = (LinearLayout) findViewById(R.id.pnl_town);
 		pnl_org = (LinearLayout) findViewById(R.id.pnl_org);
@@ -127,7 +127,7 @@ public class RegActivity extends BaseActivity {
 		});
 
 		// 出生年月
-		lbl_birethday.setOnClickListener(new OnClickListener() {
+		lbl_birthday.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -135,10 +135,10 @@ public class RegActivity extends BaseActivity {
 				DatePickerDialog datePickerDialog = new DatePickerDialog(v.getContext(),
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
-							public void onDateSet(DatePicker arg0, int year,
+							public void onDateSet(DatePicker view, int year,
 									int month, int day) {
 								Date dt = new Date(year - 1900, month, day);
-								lbl_birethday.setText(CnkiDate.getDateString(dt));
+								lbl_birthday.setText(CnkiDate.getDateString(dt));
 							}
 						}, calendar.get(Calendar.YEAR), calendar
 								.get(Calendar.MONTH), calendar

@@ -53,8 +53,8 @@ public class CLSActivity extends BaseActivity {
 		lv_cls.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View view,
-					int parentid, int childid, long id) {
-				Return(parentid,childid);
+					int groupPosition, int childPosition, long id) {
+				Return(groupPosition,childPosition);
 				return false;
 			}
 		});

@@ -133,16 +133,16 @@ public class LocationActivity extends BaseActivity {
 	}
 	//列表项被点击
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
-		public void onItemClick(AdapterView<?> list_frag, View arg1, int pos, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-			TextView lbl = (TextView)arg1.findViewById(R.id.lbl_txt);
+			TextView lbl = (TextView)view.findViewById(R.id.lbl_txt);
 			String code = "";
 			if(readdb) {
 				// In database mode the row id comes from the "code as _id" column.
 				code = id + "";
 			}else {
 				// In web mode the code is read from lbl_code, which shows the "id" field.
-				code = ((TextView)arg1.findViewById(R.id.lbl_code)).getText().toString();
+				code = ((TextView)view.findViewById(R.id.lbl_code)).getText().toString();
 			}
 			Return(lbl.getText().toString(),code);
 		}

@@ -116,11 +116,11 @@ public class MembersActivity extends BaseActivity {
 		// level and region are URL-encoded, as query values.
 		String api_url = Config.API_USERS+"?roleid=1&level="+URLEncoder.encode(level,"utf-8")+"&region="+URLEncoder.encode(region,"utf-8");
     	
-    	JsonArrayRequest req = new JsonArrayRequest(api_url,rspOK_Y,rspFailed);
+    	JsonArrayRequest req = new JsonArrayRequest(api_url,rspOK,rspFailed);
     	app.addToRequestQueue(req);
   	}
 
-  	Response.Listener<JSONArray> rspOK_Y = new Response.Listener<JSONArray>() {
+  	Response.Listener<JSONArray> rspOK = new Response.Listener<JSONArray>() {
 		@Override
 		public void onResponse(JSONArray rsp) {
 			try {

@@ -101,7 +101,7 @@ public class ExpertsActivity extends BaseActivity {
 
 	AdapterView.OnItemClickListener item_zj_click = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int index,
+		public void onItemClick(AdapterView<?> parent, View view, int index,
 				long id) {
 			Intent intent_detail = new Intent();
 			intent_detail.setClass(cxt, ExpertActivity.class);

@@ -462,10 +462,10 @@ public class DetailActivity extends BaseDetailActivity {
 					return;
 				} else {
 					mlocation = loc;
-					String loction = "" + loc.getLongitude() + ","
+					String location = "" + loc.getLongitude() + ","
 							+ loc.getLatitude();
 					txt_address.setText(loc.getAddrStr());
-					txt_address.setTag(loction);
+					txt_address.setTag(location);
 				}
 			}
 		});
